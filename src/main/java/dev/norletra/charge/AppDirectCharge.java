@@ -353,7 +353,7 @@ final class AppDirectCharge {
                 // request opens one; finally clears it even if the call throws.
                 showing = true;
                 try {
-                    request.invoke(controller, true);
+                    request.invoke(controller, true, null);
                 } finally {
                     showing = false;
                 }
@@ -396,7 +396,7 @@ final class AppDirectCharge {
                 }
                 try {
                     if (Boolean.TRUE.equals(open.invoke(controller))) {
-                        request.invoke(controller, false);
+                        request.invoke(controller, false, null);
                         DiagnosticLog.info(app,
                                 "Sent stock global off request on selected app exit or power loss");
                     }

@@ -37,10 +37,13 @@ public abstract class XposedModule implements XposedModuleInterface {
                 .add(0, hooker);
     }
 
-    /** Runs a hooked method: its hookers in turn, then original. */
-    public static Object call(Method origin, Object thisObject, Callable<?> original,
-                              Object... args) {
-        List<Hooker> hookers = HOOKS.getOrDefault(origin, List.of());
+    /** Runs the method name of owner as hooked: its hookers in turn, then original. */
+    public static Object call(Class<?> owner, String name, Object thisObject,
+                              Callable<?> original, Object... args) {
+        List<Hooker> hookers = HOOKS.entrySet().stream()
+                .filter(hook -> hook.getKey().getDeclaringClass() == owner
+                        && hook.getKey().getName().equals(name))
+                .map(Map.Entry::getValue).findFirst().orElse(List.of());
         try {
             return new Step(hookers, 0, thisObject, original, args).proceed();
         } catch (RuntimeException | Error e) {
