@@ -3,6 +3,7 @@ package dev.norletra.charge;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.vivo.gameassistant.r;
@@ -13,6 +14,7 @@ import device.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lsposed.standin.ModuleLoader;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,7 +24,8 @@ import java.util.Set;
 
 /**
  * The start example, kept out of the plain test run: the module loaded as LSPosed loads it into
- * the stand-in game assistant's processes, then a game and a picked app on a plugged-in phone.
+ * the stand-in game assistant's processes, then a game and a picked app on a plugged-in phone,
+ * then the settings screen as the launcher opens it.
  * Run it with: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,16 @@ public class StartExample {
         report("Charger unplugged");
 
         System.out.println("Diagnostic log:\n" + ConfigProvider.readLog(context));
+
+        // The settings screen, opened as the launcher opens it.
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(
+                context.getPackageName());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, launch)
+                .setup().get();
+        System.out.println("Settings screen '" + screen.getTitle() + "': direct charge "
+                + (screen.enabled.isChecked() ? "on" : "off") + ", from "
+                + screen.percent.getText() + " %, "
+                + (screen.pickedApps.isChecked() ? "picked apps" : "stock games"));
     }
 
     private static void report(String step) {
