@@ -58,19 +58,19 @@ public class HookJobsTest {
                 .map(item -> item.msg).collect(Collectors.toList());
     }
 
-    private r enterGame(String game) throws Exception {
+    private r enterGame() throws Exception {
         ModuleLoader.start(loader, HOST + ":assistantui", HOST, loader);
         r vivo = new r(gameCube);
-        phone.foreground(game);
+        phone.foreground(GAME);
         vivo.x1(true);
         phone.idle(300);
         return vivo;
     }
 
-    private void startDaemon(String app) throws Exception {
+    private void startDaemon() throws Exception {
         ChargeSettings.setApps(context, Set.of(APP));
         ModuleLoader.start(loader, HOST + ":daemon", HOST, loader);
-        phone.foreground(app);
+        phone.foreground(APP);
         gameCube.onCreate();
         phone.idle(700);
     }
@@ -98,7 +98,7 @@ public class HookJobsTest {
 
     @Test
     public void gameGetsOneRequestAndOffOnlyWhenModuleOpenedIt() throws Exception {
-        r vivo = enterGame(GAME);
+        r vivo = enterGame();
         phone.battery(81, AC);
         phone.idle(300);
         vivo.x1(false);
@@ -117,7 +117,7 @@ public class HookJobsTest {
     @Test
     public void gameBelowPercentOrDisabledGetsNoRequest() throws Exception {
         phone.battery(29, AC);
-        r vivo = enterGame(GAME);
+        r vivo = enterGame();
         vivo.x1(false);
         ChargeSettings.setEnabled(context, false);
         phone.battery(90, AC);
@@ -130,7 +130,7 @@ public class HookJobsTest {
 
     @Test
     public void gameScreenOffSendsOffButUnplugForgetsTheCharge() throws Exception {
-        r vivo = enterGame(GAME);
+        r vivo = enterGame();
         phone.screen(false);
         assertEquals("direct charge off", stock().get(3));
 
@@ -147,7 +147,7 @@ public class HookJobsTest {
 
     @Test
     public void pickedAppGetsGlobalRequestAndOffOnLeaving() throws Exception {
-        startDaemon(APP);
+        startDaemon();
         assertTrue(ShadowDialog.getLatestDialog() instanceof VDialog);
         press(DialogInterface.BUTTON_POSITIVE);
         phone.idle(0);
@@ -159,7 +159,7 @@ public class HookJobsTest {
 
     @Test
     public void pickedAppCancelledDialogOwnsNothing() throws Exception {
-        startDaemon(APP);
+        startDaemon();
         press(DialogInterface.BUTTON_NEGATIVE);
         phone.idle(0);
         phone.foreground(GAME);
@@ -169,7 +169,7 @@ public class HookJobsTest {
 
     @Test
     public void pickedAppOffOnUnplugAndSettingsChange() throws Exception {
-        startDaemon(APP);
+        startDaemon();
         press(DialogInterface.BUTTON_POSITIVE);
         phone.idle(0);
         phone.battery(80, 0);
