@@ -79,7 +79,7 @@ public final class ConfigProvider extends ContentProvider {
         // ChargePolicy.thresholdFor, and appDecision tells it which URI asked.
         int value = appMode
                 ? settings.enabled && settings.customApps && !settings.apps.isEmpty()
-                ? settings.percent : -1
+                ? settings.percent : ChargePolicy.DENIED
                 : ChargePolicy.thresholdFor(settings.enabled, settings.customApps, appDecision,
                 settings.apps, selectionArgs[0], settings.percent);
         MatrixCursor cursor = new MatrixCursor(new String[] {COLUMN}, 1);
@@ -113,12 +113,12 @@ public final class ConfigProvider extends ContentProvider {
      * An invalid name is refused locally and yields -1 without a provider call.
      */
     static int thresholdFor(Context context, String packageName) {
-        if (!ChargePolicy.validPackage(packageName)) return -1;
+        if (!ChargePolicy.validPackage(packageName)) return ChargePolicy.DENIED;
         return readDecision(context, DECISION, new String[] {packageName});
     }
 
     static int appThresholdFor(Context context, String packageName) {
-        if (!ChargePolicy.validPackage(packageName)) return -1;
+        if (!ChargePolicy.validPackage(packageName)) return ChargePolicy.DENIED;
         return readDecision(context, APP_DECISION, new String[] {packageName});
     }
 
@@ -138,7 +138,7 @@ public final class ConfigProvider extends ContentProvider {
     }
 
     static boolean appModeEnabled(Context context) {
-        return readDecision(context, APP_MODE, null) != -1;
+        return readDecision(context, APP_MODE, null) != ChargePolicy.DENIED;
     }
 
     /**
@@ -150,13 +150,13 @@ public final class ConfigProvider extends ContentProvider {
                 uri, null, null, arguments, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int value = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN));
-                return ChargePolicy.validThreshold(value) ? value : -1;
+                return ChargePolicy.validThreshold(value) ? value : ChargePolicy.DENIED;
             }
             Log.i(DiagnosticLog.TAG, "Config provider returned no decision");
         } catch (RuntimeException e) {
             Log.w(DiagnosticLog.TAG, "Config unavailable; no request sent", e);
         }
-        return -1;
+        return ChargePolicy.DENIED;
     }
 
     @Override public String getType(Uri uri) { return null; }

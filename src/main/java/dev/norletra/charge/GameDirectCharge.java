@@ -5,7 +5,7 @@
  * reflection, then hooks the controller's request method and a lifecycle method whose boolean
  * argument marks entry or exit. The local Watch class registers for battery and screen broadcasts
  * on entry, drives a GamePowerSession, and runs requestIfEligible on a main-looper handler 250 ms
- * after power becomes eligible. Each gate asks ConfigProvider, and -1 stops the request.
+ * after power becomes eligible. Each gate asks ConfigProvider, and DENIED stops the request.
  */
 package dev.norletra.charge;
 
@@ -102,8 +102,8 @@ final class GameDirectCharge {
                             & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0) return;
                     Context context = owningContext.getApplicationContext();
                     if (context == null) return;
-                    // -1 means charging is off for this package, so nothing is registered.
-                    if (ConfigProvider.thresholdFor(context, current) == -1) {
+                    // DENIED means charging is off for this package, so nothing is registered.
+                    if (ConfigProvider.thresholdFor(context, current) == ChargePolicy.DENIED) {
                         DiagnosticLog.info(context, "GameCube configuration did not authorize foreground "
                                 + current);
                         return;
@@ -114,7 +114,7 @@ final class GameDirectCharge {
                     // On API 33 and later the receiver is not exported. The returned sticky
                     // battery intent goes to update at once, so a charger that is already plugged
                     // in counts without waiting for a broadcast.
-                    Intent sticky = Build.VERSION.SDK_INT >= 33
+                    Intent sticky = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
                             : context.registerReceiver(this, filter);
                     app = context;
@@ -211,7 +211,7 @@ final class GameDirectCharge {
                     // unplug and replug or a new entry.
                     if (!session.claim()) return;
                     int threshold = ConfigProvider.thresholdFor(app, activePackage);
-                    if (threshold == -1) {
+                    if (threshold == ChargePolicy.DENIED) {
                         DiagnosticLog.info(app, "Configuration no longer permits "
                                 + activePackage + "; no request sent");
                         leave();
