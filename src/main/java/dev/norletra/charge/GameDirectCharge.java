@@ -142,9 +142,9 @@ final class GameDirectCharge {
                 ownedController = null;
                 // Ownership is read before session.leave resets it. The off request goes out only
                 // if the module opened the controller and the controller still reports open.
-                boolean stockOwnedCharge = session.takeOwnedCharge();
+                boolean ownsCharge = session.takeOwnedCharge();
                 session.leave();
-                if (stockOwnedCharge && controller != null) {
+                if (ownsCharge && controller != null) {
                     // Turn off only the sidebar this module enabled.
                     try {
                         if (Boolean.TRUE.equals(isOpen.invoke(controller))) {
