@@ -64,7 +64,7 @@ final class DiagnosticLog {
             Object current = activityThread.getMethod("currentActivityThread").invoke(null);
             if (current == null) return null;
             Object application = activityThread.getMethod("getApplication").invoke(current);
-            return application instanceof Context ? (Context) application : null;
+            return application instanceof Context context ? context : null;
         } catch (Throwable ignored) {
             return null;
         }
