@@ -37,7 +37,6 @@ import java.util.List;
 
 /** Optionally watches selected main-display apps in the GameCube daemon process. */
 final class AppDirectCharge {
-    private static final String TAG = "NorletraDirectCharge";
     private static final String HOST = ChargeSettings.HOST_PACKAGE;
     private static final long POLL_MS = 650;
 

@@ -29,7 +29,6 @@ import java.lang.reflect.Modifier;
 /** Requests vivo's own sidebar charging toggle instead of directly commanding hardware. */
 final class GameDirectCharge {
     static final String PKG = "com.vivo.gamecube";
-    private static final String TAG = DiagnosticLog.TAG;
 
     static boolean target(String packageName, String processName) {
         return PKG.equals(packageName) && (PKG + ":assistantui").equals(processName);
